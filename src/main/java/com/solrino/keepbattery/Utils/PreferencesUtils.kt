@@ -88,16 +88,16 @@ object PreferencesUtils {
         // Default used when no mode has been stored: every switch off, sound "vibrate", timeout 15
         // seconds, brightness 64.
         var currentBatterySaveModel = BatterySaveModel(
-                isWifi = false,
-                isData = false,
-                isAirplane = false,
-                isGps = false,
-                isBrigthness = false,
-                isVibration = false,
+                wifi = false,
+                data = false,
+                flight = false,
+                gps = false,
+                rotation = false,
+                bluetooth = false,
                 sound = "vibrate",
-                screenTimeOut = 15,
-                brigthness = 64,
-                isSync = false
+                timeout = 15,
+                brightness = 64,
+                sync = false
         )
         val gson = Gson()
         val json: String? = mSharedPref!!.getString(KeyPreferences.PREF_KEY_CURRENT_ACTIVE_MODE.value, "")
@@ -120,16 +120,16 @@ object PreferencesUtils {
     fun getUserBatteryMode(): BatterySaveModel {
         // Same defaults as getCurrentBatteryMode, but read from the user mode key.
         var currentBatterySaveModel = BatterySaveModel(
-                isWifi = false,
-                isData = false,
-                isAirplane = false,
-                isGps = false,
-                isBrigthness = false,
-                isVibration = false,
+                wifi = false,
+                data = false,
+                flight = false,
+                gps = false,
+                rotation = false,
+                bluetooth = false,
                 sound = "vibrate",
-                screenTimeOut = 15,
-                brigthness = 64,
-                isSync = false
+                timeout = 15,
+                brightness = 64,
+                sync = false
         )
         val gson = Gson()
         val json: String? = mSharedPref!!.getString(KeyPreferences.PREF_KEY_CURRENT_USER_MODE.value, "")

@@ -33,12 +33,12 @@ object Utils {
      * Greying is done only through transparency, so the image keeps its own colours at half
      * opacity.
      */
-    fun changeImageToGrey(image: ImageView) {
-        image.alpha = 0.5f
+    fun ImageView.changeImageToGrey() {
+        alpha = 0.5f
     }
 
-    fun changeImageToWhite(image: ImageView) {
-        image.alpha = 1f
+    fun ImageView.changeImageToWhite() {
+        alpha = 1f
     }
 
 

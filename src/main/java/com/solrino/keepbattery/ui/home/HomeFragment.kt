@@ -54,10 +54,10 @@ class HomeFragment : Fragment(), SyncStatusObserver {
     }
 
     private fun applyCurrentMode() {
-        Utils.applyBatteryMode(requireContext(),  PreferencesUtils.currentBatteryMode)
+        Utils.applyBatteryMode(requireContext(),  PreferencesUtils.getCurrentBatteryMode())
     }
     private fun applyUserMode() {
-        Utils.applyBatteryMode(requireContext(),  PreferencesUtils.userBatteryMode)
+        Utils.applyBatteryMode(requireContext(),  PreferencesUtils.getUserBatteryMode())
     }
     private fun initModel() {
         initCurrentBrigthness()
@@ -73,7 +73,7 @@ class HomeFragment : Fragment(), SyncStatusObserver {
         // While the switch is off, the settings just read are kept as the user mode, so a later
         // switch-off restores the latest manual state.
         if (!switch_mode!!.isChecked){
-            PreferencesUtils.userBatteryMode = batterySetting
+            PreferencesUtils.setUserBatteryMode(batterySetting)
         }
 
 
@@ -90,7 +90,7 @@ class HomeFragment : Fragment(), SyncStatusObserver {
     private fun initAirPlaneMode() {
         // Any value other than 0 counts as airplane mode on. A missing setting reads as 0, which
         // means off.
-        if (Settings.System.getInt(requireContext().contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0) != 0) {
+        if (Settings.Global.getInt(requireContext().contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0) != 0) {
             airPlaneModeEnabled()
         }
         else {
@@ -229,7 +229,7 @@ class HomeFragment : Fragment(), SyncStatusObserver {
         // turning the switch off can restore them. Reversing these two steps would save the
         // applied mode instead.
         if(this!!.switch_mode!!.isChecked){
-            PreferencesUtils.userBatteryMode = batterySetting
+            PreferencesUtils.setUserBatteryMode(batterySetting)
             applyCurrentMode()
             PreferencesUtils.setIsActiveMode(true)
         }else{

@@ -63,12 +63,12 @@ class ModeFragment : Fragment() {
         view!!.findViewById<View>(R.id.icd_saving).findViewById<ImageView>(R.id.imv_mode)
             .setImageResource(R.mipmap.ic_battery)
         initMode()
-        val batteryModeList = PreferencesUtils.batteryModeList
+        val batteryModeList = PreferencesUtils.getBatteryModeList()
         if (!batteryModeList.isNullOrEmpty()) {
             // A non-empty stored list replaces all three defaults, so the saved custom mode
             // survives restarts. It must keep the same three-entry order for customMode to come
             // from index 2.
-            batteryList = PreferencesUtils.batteryModeList as MutableList<BatterySaveModel>
+            batteryList = PreferencesUtils.getBatteryModeList() as MutableList<BatterySaveModel>
         }
         customMode = batteryList[2]
         view!!.findViewById<View>(R.id.icd_custom).findViewById<ImageView>(R.id.imv_mode)
@@ -101,7 +101,7 @@ class ModeFragment : Fragment() {
     private fun initMode() {
         // The stored name is compared with its quote characters removed. Anything that matches
         // none of the three keys, including an empty value, highlights the saving mode.
-        val mode = PreferencesUtils.batteryMode.replace("\"", "")
+        val mode = PreferencesUtils.getBatteryMode().replace("\"", "")
         // All three icons are dimmed first so exactly one ends up at full alpha.
         clearAllModes()
         if (mode == KeyPreferences.PREF_KEY_SAVING_MODE.value) {
@@ -116,7 +116,7 @@ class ModeFragment : Fragment() {
     }
 
     private fun saveMode(currentNameMode: String, batteryListMode: List<BatterySaveModel>) {
-        PreferencesUtils.batteryMode = currentNameMode
+        PreferencesUtils.setBatteryMode(currentNameMode)
     }
 
     private fun clickMode(imv: ImageView) {
@@ -191,7 +191,7 @@ class ModeFragment : Fragment() {
                 // The label shows the saved percentage, while the bar below is computed from
                 // customMode.brightness. The two can differ by rounding.
                 dialog!!.findViewById<TextView>(R.id.tv_brightnesss)!!.text =
-                    "${PreferencesUtils.brigthnessPercent}%"
+                    "${PreferencesUtils.getBrigthnessPercent()}%"
                 (dialog!!.findViewById<SeekBar>(R.id.sb_brightness))!!.progress =
                     (this.customMode.brightness * 100) / 255
                 (dialog!!.findViewById<Switch>(R.id.switch_mode))!!.isChecked = this.customMode.sync
@@ -271,8 +271,8 @@ class ModeFragment : Fragment() {
         saveMode(KeyPreferences.PREF_KEY_SAVING_MODE.value, batteryList)
         Utils.applyBatteryMode(requireContext(), batteryList[0])
         // currentBatteryMode and isActiveMode are written after the mode has been applied.
-        PreferencesUtils.currentBatteryMode = batteryList[0]
-        PreferencesUtils.isActiveMode = true
+        PreferencesUtils.setCurrentBatteryMode(batteryList[0])
+        PreferencesUtils.setIsActiveMode(true)
     }
 
     private fun acceptSleepMode() {
@@ -280,8 +280,8 @@ class ModeFragment : Fragment() {
         view!!.findViewById<View>(R.id.icd_sleeping).findViewById<ImageView>(R.id.imv_mode).alpha = 1.0F
         saveMode(KeyPreferences.PREF_KEY_SLEEP_MODE.value, batteryList)
         Utils.applyBatteryMode(requireContext(), batteryList[1])
-        PreferencesUtils.currentBatteryMode = batteryList[1]
-        PreferencesUtils.isActiveMode = true
+        PreferencesUtils.setCurrentBatteryMode(batteryList[1])
+        PreferencesUtils.setIsActiveMode(true)
     }
 
     private fun acceptCustomMode(dialog: AlertDialog) {
@@ -303,7 +303,7 @@ class ModeFragment : Fragment() {
         val soundSpinner = soundList[sound.selectedIndex]
         val standBySpinner = standByList[standBy.selectedIndex]
         // The raw 0..100 percentage is stored so the next dialog can show it as it was chosen.
-        PreferencesUtils.brigthnessPercent = brightness.progress
+        PreferencesUtils.setBrigthnessPercent(brightness.progress)
         // Only wifi, bluetooth, rotation, sound, timeout, brightness and sync come from the
         // dialog. The other three flags are always false for the custom mode.
         this.customMode = BatterySaveModel(
@@ -322,10 +322,10 @@ class ModeFragment : Fragment() {
         // new custom mode.
         this.batteryList[2] = this.customMode
         saveMode(KeyPreferences.PREF_KEY_CUSTOM_MODE.value, batteryList)
-        PreferencesUtils.batteryModeList = batteryList
-        PreferencesUtils.currentBatteryMode = customMode
+        PreferencesUtils.setBatteryModeList(batteryList)
+        PreferencesUtils.setCurrentBatteryMode(customMode)
         Utils.applyBatteryMode(requireContext(), customMode)
-        PreferencesUtils.isActiveMode = true
+        PreferencesUtils.setIsActiveMode(true)
         dialog.dismiss()
     }
 

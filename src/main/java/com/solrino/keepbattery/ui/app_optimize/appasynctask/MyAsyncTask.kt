@@ -102,7 +102,7 @@ public class MyAsyncTask(
      * updateRecyclerList after it.
      */
     interface appDeleteInterface {
-        fun updateRecyclerList(appList: MutableList<AppInfo>)
+        fun updateRecyclerList(appList: List<AppInfo>)
         fun showLoading()
         fun hideLoading()
     }
