@@ -1,5 +1,6 @@
 package com.solrino.keepbattery.ui.home
 
+import android.bluetooth.BluetoothAdapter
 import android.content.ContentResolver
 import android.content.Context
 import android.media.AudioManager
@@ -93,6 +94,14 @@ class HomeFragmentTest {
         assertEquals(!sync, ContentResolver.getMasterSyncAutomatically())
         activity.image(R.id.iv_screen_rotation).performClick()
         assertEquals(0, systemInt(Settings.System.ACCELEROMETER_ROTATION))
+        activity.image(R.id.iv_bluetooth).performClick()
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled)
+
+        for ((id, action) in listOf(R.id.iv_gps to Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+                R.id.iv_flight_mode to Settings.ACTION_AIRPLANE_MODE_SETTINGS, R.id.iv_data to Settings.ACTION_NETWORK_OPERATOR_SETTINGS)) {
+            activity.image(id).performClick()
+            assertEquals(action, shadowOf(app).nextStartedActivity.action)
+        }
     }
 
     @Test
