@@ -1,6 +1,5 @@
 package com.solrino.keepbattery
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -40,17 +39,16 @@ class StartApp {
         ShadowDialog.getLatestDialog()?.let { show("Permission dialog", it.window!!.decorView) }
         val navView = activity.findViewById<BottomNavigationView>(R.id.nav_view)
         for (item in listOf(R.id.apps_navView, R.id.charging_navView, R.id.modes_navView, R.id.more_navView, R.id.navigation_home)) {
-            navView.selectedItemId = item
-            ShadowLooper.idleMainLooper()
+            activity.openTab(item)
             sendBattery()
-            waitForApps()
+            settle()
             show(navView.menu.findItem(item).title.toString(), activity.window.decorView)
             if (item == R.id.modes_navView) showModeDialogs(activity)
         }
     }
 
     /** Opens each mode's dialog from its row, then cancels it. */
-    private fun showModeDialogs(activity: Activity) {
+    private fun showModeDialogs(activity: MainActivity) {
         for (row in listOf(R.id.icd_saving, R.id.icd_sleeping, R.id.icd_custom)) {
             activity.findViewById<View>(row).performClick()
             ShadowLooper.idleMainLooper()
@@ -62,7 +60,7 @@ class StartApp {
     }
 
     /** Lets the apps' background task and the ring's animation finish. */
-    private fun waitForApps() {
+    private fun settle() {
         repeat(20) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             Thread.sleep(20)
