@@ -2,6 +2,7 @@ package com.solrino.keepbattery.ui.home
 
 import android.bluetooth.BluetoothAdapter
 import android.content.BroadcastReceiver
+import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -36,6 +37,7 @@ class HomeFragment : Fragment(), SyncStatusObserver {
     private val maxBrightness = 255
     var batterySetting = BatterySaveModel()
     var devices = DevicesFunction()
+    private var syncStatusHandle: Any? = null
 
     private val TAG: String = javaClass.simpleName
 
@@ -794,6 +796,8 @@ class HomeFragment : Fragment(), SyncStatusObserver {
         val filterSound = IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION)
         context?.registerReceiver(receiverRingerMode, filterSound)
 
+        syncStatusHandle = ContentResolver.addStatusChangeListener(ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS, this)
+
 
     }
 
@@ -812,6 +816,8 @@ class HomeFragment : Fragment(), SyncStatusObserver {
         requireContext().contentResolver.unregisterContentObserver(contentObserver)
 
         requireContext().contentResolver.unregisterContentObserver(brightnessObserver)
+
+        ContentResolver.removeStatusChangeListener(syncStatusHandle)
     }
 
     private fun batteryRegisterReceiver(){

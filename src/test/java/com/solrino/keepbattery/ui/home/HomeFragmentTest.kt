@@ -70,6 +70,10 @@ class HomeFragmentTest {
         ShadowLooper.idleMainLooper()
         assertEquals(0.5f, activity.image(R.id.iv_screen_rotation).alpha)
         assertEquals(R.mipmap.ic_brightness_one, activity.image(R.id.iv_brightness).resId())
+        ContentResolver.setMasterSyncAutomatically(true)
+        assertEquals(1f, activity.image(R.id.iv_sync).alpha)
+        ContentResolver.setMasterSyncAutomatically(false)
+        assertEquals(0.5f, activity.image(R.id.iv_sync).alpha)
     }
 
     @Test
