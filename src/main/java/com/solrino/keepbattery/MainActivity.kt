@@ -47,6 +47,7 @@ class MainActivity : AppCompatActivity(), SplashFragment.OnFragmentInteractionLi
     private lateinit var mRewardedVideoAd: RewardedVideoAd
     private var fisrtOnPause = false
     private var currentFragment : HomeFragment = HomeFragment()
+    private val splashHandler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -158,7 +159,8 @@ class MainActivity : AppCompatActivity(), SplashFragment.OnFragmentInteractionLi
 
         // The splash stays for 3000 ms before Home replaces it. Only then do the bottom navigation
         // and the notification-policy check run, so the permission dialog never covers the splash.
-        Handler().postDelayed({
+        // onDestroy cancels it, so it never runs on a destroyed activity.
+        splashHandler.postDelayed({
             try{
                 currentFragment = HomeFragment.newInstance()
                 Utils.cambiarFragments(currentFragment,manager,R.id.container)
@@ -264,6 +266,7 @@ class MainActivity : AppCompatActivity(), SplashFragment.OnFragmentInteractionLi
 
     override fun onDestroy() {
         super.onDestroy()
+        splashHandler.removeCallbacksAndMessages(null)
         mRewardedVideoAd.destroy(this)
     }
 

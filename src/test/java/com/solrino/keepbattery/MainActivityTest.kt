@@ -58,6 +58,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun rotatingDuringSplashLeavesNoDelayedTaskOnTheOldActivity() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        controller.recreate()
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertTrue(controller.get().supportFragmentManager.findFragmentById(R.id.container) is HomeFragment)
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+    }
+
+    @Test
     fun eachNavigationItemShowsItsScreen() {
         val activity = startMainActivity()
         assertTrue(activity.openTab(R.id.apps_navView) is CloseAppsFragment)
