@@ -67,9 +67,9 @@ class DevicesFunction {
     }
 
     fun airPlaneMode(context: Context) {
-        // This sends a broadcast with the airplane mode action string; the airplane mode setting
-        // itself is not written here.
-        context.sendBroadcast(Intent("android.intent.action.AIRPLANE_MODE"))
+        // An ordinary app may neither send the airplane mode broadcast, which the system protects,
+        // nor write the setting, so the airplane mode settings screen is opened instead.
+        flight(context)
     }
 
     fun soundChangeMode(context: Context, mode: Int) {
