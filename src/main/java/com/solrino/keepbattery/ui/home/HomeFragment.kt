@@ -211,7 +211,7 @@ class HomeFragment : Fragment(), SyncStatusObserver {
             syncClick()
         }
 
-        // Receivers are registered once per view here and released in onDestroy, so the two lists
+        // Receivers are registered once per view here and released in onDestroyView, so the two lists
         // must stay in step.
         registerReceivers()
         checkDataMobile()
@@ -858,12 +858,12 @@ class HomeFragment : Fragment(), SyncStatusObserver {
     }
 
     /**
-     * Registration happens when the view is created and release happens here, so the receivers
-     * stay active while the fragment is paused.
+     * Registration happens when the view is created and release happens when it is destroyed, so
+     * the receivers stay active while the fragment is paused.
      */
-    override fun onDestroy() {
+    override fun onDestroyView() {
         unregisterReceivers()
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onPause() {
