@@ -13,12 +13,12 @@ import com.solrino.keepbattery.Utils.Utils
 import com.solrino.keepbattery.ui.models.AppInfo
 
 class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-    val name: TextView = view.findViewById(R.id.tv_name) as TextView
-    val imv_icon_app: ImageView = view.findViewById(R.id.imv_icon_app) as ImageView
+    val name: TextView = view.findViewById(R.id.tv_name)
+    val imv_icon_app: ImageView = view.findViewById(R.id.imv_icon_app)
     /**
      * The whole row is the click target, not only the icon or name.
      */
-    val cl_app: ConstraintLayout = view.findViewById(R.id.cl_app) as ConstraintLayout
+    val cl_app: ConstraintLayout = view.findViewById(R.id.cl_app)
 
 
     fun bind(mAppInfo: AppInfo, activity: Activity){

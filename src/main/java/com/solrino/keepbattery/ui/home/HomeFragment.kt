@@ -74,14 +74,14 @@ class HomeFragment : Fragment(), SyncStatusObserver {
 
         // While the switch is off, the settings just read are kept as the user mode, so a later
         // switch-off restores the latest manual state.
-        if (!switch_mode!!.isChecked){
+        if (!switch_mode.isChecked){
             PreferencesUtils.setUserBatteryMode(batterySetting)
         }
 
 
     }
     private fun initSync() {
-        batterySetting!!.sync = devices.getCurrentSync()
+        batterySetting.sync = devices.getCurrentSync()
 
         // Model setters also run from receivers and observers, which can fire when there is no
         // view. The icons are only touched when a view exists.
@@ -115,7 +115,7 @@ class HomeFragment : Fragment(), SyncStatusObserver {
         val blueTooth =  BluetoothAdapter.getDefaultAdapter()
 
         if(blueTooth!=null){
-            if (!blueTooth!!.isEnabled){
+            if (!blueTooth.isEnabled){
                 bluetoohDisabled()
             }else{
                 bluetoohEnabled()
@@ -149,20 +149,20 @@ class HomeFragment : Fragment(), SyncStatusObserver {
 
         // The setting is stored in milliseconds and kept here in seconds, e.g. 30000 becomes 30.
         // Without a default, a missing setting throws.
-        batterySetting!!.timeout = Settings.System.getInt(requireContext().contentResolver, Settings.System.SCREEN_OFF_TIMEOUT)/1000
+        batterySetting.timeout = Settings.System.getInt(requireContext().contentResolver, Settings.System.SCREEN_OFF_TIMEOUT)/1000
 
         if(view!=null){
-            updateTimeOut(batterySetting!!.timeout)
+            updateTimeOut(batterySetting.timeout)
         }
     }
 
     private fun initCurrentBrigthness() {
 
-        batterySetting!!.brightness = Settings.System.getInt(requireContext().contentResolver,
+        batterySetting.brightness = Settings.System.getInt(requireContext().contentResolver,
                 Settings.System.SCREEN_BRIGHTNESS, 0)
 
         if(view!=null){
-            brightnessUpdate(batterySetting!!.brightness)
+            brightnessUpdate(batterySetting.brightness)
         }
     }
 
@@ -230,7 +230,7 @@ class HomeFragment : Fragment(), SyncStatusObserver {
         // The device settings are saved as the user mode before the stored mode is applied, so
         // turning the switch off can restore them. Reversing these two steps would save the
         // applied mode instead.
-        if(this!!.switch_mode!!.isChecked){
+        if(switch_mode.isChecked){
             PreferencesUtils.setUserBatteryMode(batterySetting)
             applyCurrentMode()
             PreferencesUtils.setIsActiveMode(true)
@@ -246,29 +246,29 @@ class HomeFragment : Fragment(), SyncStatusObserver {
     }
 
     private fun wifiClick() {
-        if (batterySetting!!.wifi) {
+        if (batterySetting.wifi) {
 
             iv_wifi.changeImageToGrey()
             devices.wifiOff(requireContext())
-            batterySetting!!.wifi = false
+            batterySetting.wifi = false
         } else {
             iv_wifi.changeImageToWhite()
             devices.wifiOn(requireContext())
-            batterySetting!!.wifi = true
+            batterySetting.wifi = true
 
         }
     }
 
     private fun bluetoothClick() {
-        if (batterySetting!!.bluetooth) {
+        if (batterySetting.bluetooth) {
 
             iv_bluetooth.changeImageToGrey()
             devices.bluetoothOff()
-            batterySetting!!.bluetooth = false
+            batterySetting.bluetooth = false
         } else {
             iv_bluetooth.changeImageToWhite()
             devices.bluetoothOn()
-            batterySetting!!.bluetooth = true
+            batterySetting.bluetooth = true
 
         }
     }
@@ -278,27 +278,27 @@ class HomeFragment : Fragment(), SyncStatusObserver {
      * mirrors the request. The GPS receiver reads the real provider state back once it changes.
      */
     private fun gpsClick() {
-        if (batterySetting!!.gps) {
+        if (batterySetting.gps) {
 
             iv_gps.changeImageToGrey()
 
-            batterySetting!!.gps = false
+            batterySetting.gps = false
         } else {
             iv_gps.changeImageToWhite()
 
-            batterySetting!!.gps = true
+            batterySetting.gps = true
         }
         devices.gps(requireContext())
     }
 
     private fun flightClick() {
-        if (batterySetting!!.flight) {
+        if (batterySetting.flight) {
             iv_flight_mode.changeImageToGrey()
 
-            batterySetting!!.flight = false
+            batterySetting.flight = false
         } else {
             iv_flight_mode.changeImageToWhite()
-            batterySetting!!.flight = true
+            batterySetting.flight = true
         }
         // The same call runs in both cases. The airplane-mode receiver refreshes the flag from the
         // real setting.
@@ -306,15 +306,15 @@ class HomeFragment : Fragment(), SyncStatusObserver {
     }
 
     private fun rotationClick() {
-        if (batterySetting!!.rotation) {
+        if (batterySetting.rotation) {
             iv_screen_rotation.changeImageToGrey()
             devices.rotationScreenOff(requireContext())
-            batterySetting!!.rotation = false
+            batterySetting.rotation = false
         } else {
             iv_screen_rotation.changeImageToWhite()
 
             devices.rotationScreenOn(requireContext())
-            batterySetting!!.rotation = true
+            batterySetting.rotation = true
         }
     }
 
@@ -325,7 +325,7 @@ class HomeFragment : Fragment(), SyncStatusObserver {
     }
 
     private fun updateDateMobile() {
-        if (batterySetting!!.data) {
+        if (batterySetting.data) {
             iv_data.changeImageToWhite()
 
         } else {
@@ -337,24 +337,24 @@ class HomeFragment : Fragment(), SyncStatusObserver {
     private fun soundClick() {
         // Each tap moves one step through sound, vibrate and no sound. Any unknown state goes back
         // to sound.
-        when (batterySetting!!.sound) {
+        when (batterySetting.sound) {
             "sound" -> {
                 devices.vibrateOn(requireContext())
-                batterySetting!!.sound = "vibrate"
+                batterySetting.sound = "vibrate"
                 iv_sound.setImageResource(R.mipmap.ic_vibrate)
                 iv_sound.changeImageToWhite()
 
             }
             "vibrate" -> {
                 devices.soundOff(requireContext())
-                batterySetting!!.sound = "no_sound"
+                batterySetting.sound = "no_sound"
                 iv_sound.setImageResource(R.mipmap.ic_no_sound)
                 iv_sound.changeImageToGrey()
 
             }
             else -> {
                 devices.soundOn(requireContext())
-                batterySetting!!.sound = "sound"
+                batterySetting.sound = "sound"
                 iv_sound.setImageResource(R.mipmap.ic_sound)
                 iv_sound.changeImageToWhite()
 
@@ -365,14 +365,14 @@ class HomeFragment : Fragment(), SyncStatusObserver {
         // 2, 1 and 0 are the AudioManager ringer modes normal, vibrate and silent. Any other value
         // leaves the previous sound state unchanged.
         if(devices.getCurrentRingerMode(requireContext()) == 2){
-            batterySetting!!.sound = "sound"
+            batterySetting.sound = "sound"
         }
         if(devices.getCurrentRingerMode(requireContext()) == 1){
-            batterySetting!!.sound = "vibrate"
+            batterySetting.sound = "vibrate"
         }
 
         if(devices.getCurrentRingerMode(requireContext()) == 0){
-            batterySetting!!.sound = "no_sound"
+            batterySetting.sound = "no_sound"
 
         }
         if(view!=null) {
@@ -381,7 +381,7 @@ class HomeFragment : Fragment(), SyncStatusObserver {
     }
 
     private fun updateSound() {
-        when (batterySetting!!.sound) {
+        when (batterySetting.sound) {
             "sound" -> {
                 iv_sound.setImageResource(R.mipmap.ic_sound)
                 iv_sound.changeImageToWhite()
@@ -399,7 +399,7 @@ class HomeFragment : Fragment(), SyncStatusObserver {
             }
             else -> {
                 devices.soundOn(requireContext())
-                batterySetting!!.sound="sound"
+                batterySetting.sound="sound"
                 iv_sound.setImageResource(R.mipmap.ic_sound)
                 iv_sound.changeImageToWhite()
 
@@ -411,34 +411,34 @@ class HomeFragment : Fragment(), SyncStatusObserver {
         // Each tap moves one step through 0, 63, 127, 191 and 255, which is 0%, 25%, 50%, 75% and
         // 100% of 255 after truncation. 255 and any value off these steps, such as one set by the
         // system slider, go back to 0.
-        when (batterySetting!!.brightness) {
+        when (batterySetting.brightness) {
             0 -> {
-                batterySetting!!.brightness = (maxBrightness * 0.25).toInt()
-                devices.brigtnessChange(batterySetting!!.brightness, requireContext())
+                batterySetting.brightness = (maxBrightness * 0.25).toInt()
+                devices.brigtnessChange(batterySetting.brightness, requireContext())
             }
             (maxBrightness * 0.25).toInt() -> {
-                batterySetting!!.brightness = (maxBrightness * 0.50).toInt()
-                devices.brigtnessChange(batterySetting!!.brightness, requireContext())
+                batterySetting.brightness = (maxBrightness * 0.50).toInt()
+                devices.brigtnessChange(batterySetting.brightness, requireContext())
             }
             (maxBrightness * 0.50).toInt() -> {
-                batterySetting!!.brightness = (maxBrightness * 0.75).toInt()
-                devices.brigtnessChange(batterySetting!!.brightness, requireContext())
+                batterySetting.brightness = (maxBrightness * 0.75).toInt()
+                devices.brigtnessChange(batterySetting.brightness, requireContext())
             }
             (maxBrightness * 0.75).toInt() -> {
-                batterySetting!!.brightness = (maxBrightness * 1)
-                devices.brigtnessChange(batterySetting!!.brightness, requireContext())
+                batterySetting.brightness = (maxBrightness * 1)
+                devices.brigtnessChange(batterySetting.brightness, requireContext())
             }
             maxBrightness -> {
-                batterySetting!!.brightness = (0)
-                devices.brigtnessChange(batterySetting!!.brightness, requireContext())
+                batterySetting.brightness = 0
+                devices.brigtnessChange(batterySetting.brightness, requireContext())
             }
             else -> {
-                batterySetting!!.brightness = 0
-                devices.brigtnessChange(batterySetting!!.brightness, requireContext())
+                batterySetting.brightness = 0
+                devices.brigtnessChange(batterySetting.brightness, requireContext())
             }
         }
         if (view != null) {
-            brightnessUpdate(batterySetting!!.brightness)
+            brightnessUpdate(batterySetting.brightness)
         }
     }
 
@@ -476,35 +476,35 @@ class HomeFragment : Fragment(), SyncStatusObserver {
     private fun timeOutClick() {
         // Each tap moves one step through 15, 30, 60, 120, 300 and 600 seconds. 600 or any value
         // off this list goes back to 15.
-        when (batterySetting!!.timeout) {
+        when (batterySetting.timeout) {
             15 -> {
-                batterySetting!!.timeout = (30)
-                devices.changeScreenTimeoutIfCan(batterySetting!!.timeout, requireContext())
+                batterySetting.timeout = 30
+                devices.changeScreenTimeoutIfCan(batterySetting.timeout, requireContext())
                 iv_time_screen_off.setImageResource(R.mipmap.ic_30s)
             }
             30 -> {
-                batterySetting!!.timeout = (60)
-                devices.changeScreenTimeoutIfCan(batterySetting!!.timeout, requireContext())
+                batterySetting.timeout = 60
+                devices.changeScreenTimeoutIfCan(batterySetting.timeout, requireContext())
                 iv_time_screen_off.setImageResource(R.mipmap.ic_1m)
             }
             60 -> {
-                batterySetting!!.timeout = (120)
-                devices.changeScreenTimeoutIfCan(batterySetting!!.timeout, requireContext())
+                batterySetting.timeout = 120
+                devices.changeScreenTimeoutIfCan(batterySetting.timeout, requireContext())
                 iv_time_screen_off.setImageResource(R.mipmap.ic_2m)
             }
             120 -> {
-                batterySetting!!.timeout = (300)
-                devices.changeScreenTimeoutIfCan(batterySetting!!.timeout, requireContext())
+                batterySetting.timeout = 300
+                devices.changeScreenTimeoutIfCan(batterySetting.timeout, requireContext())
                 iv_time_screen_off.setImageResource(R.mipmap.ic_5m)
             }
             300 -> {
-                batterySetting!!.timeout = (600)
-                devices.changeScreenTimeoutIfCan(batterySetting!!.timeout, requireContext())
+                batterySetting.timeout = 600
+                devices.changeScreenTimeoutIfCan(batterySetting.timeout, requireContext())
                 iv_time_screen_off.setImageResource(R.mipmap.ic_10m)
             }
             else -> {
-                batterySetting!!.timeout = (15)
-                devices.changeScreenTimeoutIfCan(batterySetting!!.timeout, requireContext())
+                batterySetting.timeout = 15
+                devices.changeScreenTimeoutIfCan(batterySetting.timeout, requireContext())
                 iv_time_screen_off.setImageResource(R.mipmap.ic_15s)
             }
         }
@@ -538,19 +538,19 @@ class HomeFragment : Fragment(), SyncStatusObserver {
     }
 
     private fun syncClick() {
-        if (batterySetting!!.sync) {
+        if (batterySetting.sync) {
             iv_sync.changeImageToGrey()
             devices.syncOff()
-            batterySetting!!.sync = false
+            batterySetting.sync = false
         } else {
             iv_sync.changeImageToWhite()
             devices.syncOn()
-            batterySetting!!.sync = true
+            batterySetting.sync = true
         }
     }
 
     private fun updateSync() {
-        if (batterySetting!!.sync) {
+        if (batterySetting.sync) {
             iv_sync.changeImageToWhite()
         } else {
             iv_sync.changeImageToGrey()
@@ -605,13 +605,13 @@ class HomeFragment : Fragment(), SyncStatusObserver {
     }
 
     private fun bluetoohEnabled() {
-        batterySetting!!.bluetooth = true
+        batterySetting.bluetooth = true
         if (view != null) {
             iv_bluetooth.changeImageToWhite()
         }
     }
     private fun bluetoohDisabled() {
-        batterySetting!!.bluetooth = false
+        batterySetting.bluetooth = false
         if (view != null) {
             iv_bluetooth.changeImageToGrey()
         }
@@ -621,14 +621,14 @@ class HomeFragment : Fragment(), SyncStatusObserver {
         if (view != null) {
             iv_flight_mode.changeImageToWhite()
         }
-        batterySetting!!.flight = true
+        batterySetting.flight = true
 
     }
     private fun airPlaneModeDisabled() {
         if (view != null) {
             iv_flight_mode.changeImageToGrey()
         }
-        batterySetting!!.flight = false
+        batterySetting.flight = false
     }
 
 
@@ -636,37 +636,37 @@ class HomeFragment : Fragment(), SyncStatusObserver {
         if (view != null) {
             iv_gps.changeImageToWhite()
         }
-        batterySetting!!.gps = true
+        batterySetting.gps = true
 
     }
     private fun gpsDisabled() {
         if (view != null) {
             iv_gps.changeImageToGrey()
         }
-        batterySetting!!.gps = false
+        batterySetting.gps = false
     }
 
     private fun wifiEnabled() {
         if (view != null) {
             iv_wifi.changeImageToWhite()
         }
-        batterySetting!!.wifi = true
+        batterySetting.wifi = true
     }
     private fun wifiDisabled() {
         if (view != null) {
             iv_wifi.changeImageToGrey()
         }
-        batterySetting!!.wifi = false
+        batterySetting.wifi = false
     }
 
     private fun rotationEnabled() {
-        batterySetting!!.rotation = true
+        batterySetting.rotation = true
         if (view != null) {
             iv_screen_rotation.changeImageToWhite()
         }
     }
     private fun rotationDisabled() {
-        batterySetting!!.rotation = false
+        batterySetting.rotation = false
         if (view != null) {
             iv_screen_rotation.changeImageToGrey()
         }
@@ -696,7 +696,7 @@ class HomeFragment : Fragment(), SyncStatusObserver {
             try {
                 val screenBrightnessCurrent: Int = Settings.System.getInt(requireContext().contentResolver,
                         Settings.System.SCREEN_BRIGHTNESS, 0)
-                batterySetting!!.brightness = (screenBrightnessCurrent)
+                batterySetting.brightness = screenBrightnessCurrent
                 if (view != null) {
                     brightnessUpdate(screenBrightnessCurrent)
                 }
