@@ -111,9 +111,6 @@ class MainActivity : AppCompatActivity(), SplashFragment.OnFragmentInteractionLi
 
     private fun initBottomNavitagion(){
 
-        // This local shadows the navView property but looks up the same view id, so both refer to
-        // one view.
-        val navView: BottomNavigationView = findViewById(R.id.nav_view)
         navView.setOnNavigationItemSelectedListener{
 
             when(it.itemId){

@@ -33,8 +33,7 @@ class CloseAppsFragment : Fragment(), MyAsyncTask.appDeleteInterface {
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val view = inflater.inflate(R.layout.close_apps_fragment, container, false)
-        return view
+        return inflater.inflate(R.layout.close_apps_fragment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -10,11 +10,10 @@ import com.solrino.keepbattery.ui.models.AppInfo
 import java.net.URL
 
 public class MyAsyncTask(
-    listenerr: appDeleteInterface,
+    private val listener: appDeleteInterface,
     val context: Context
 ) : AsyncTask<URL, Int, Long>() {
 
-    private val listener: appDeleteInterface = listenerr
     private lateinit var listApps: MutableList<AppInfo>
 
     override fun doInBackground(vararg p0: URL?): Long {
