@@ -188,9 +188,9 @@ class DevicesFunction {
                 Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL
             )
             try {
-                // SDK 22 is the level just below M, so this repeats the canWrite check above using
-                // the application context.
-                if (Build.VERSION.SDK_INT > 22) {
+                // LOLLIPOP_MR1 is the level just below M, so this repeats the canWrite check above
+                // using the application context.
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     if (System.canWrite(context.applicationContext)) {
                         brigtnessControl(brightness, context)
                     } else {

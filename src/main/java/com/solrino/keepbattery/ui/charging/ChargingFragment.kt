@@ -98,13 +98,13 @@ class ChargingFragment : Fragment() {
         override fun onReceive(context: Context, i: Intent) {
             // A missing extra defaults to 0, which matches no status case, so the label is left
             // unchanged.
-            val status: Int = i.getIntExtra("status", 0)
+            val status: Int = i.getIntExtra(BatteryManager.EXTRA_STATUS, 0)
             checkBatteruStatus(status)
             // A missing health extra defaults to 0, which matches no case here, so the text is
             // left unchanged.
-            val health: Int = i.getIntExtra("health", 0)
+            val health: Int = i.getIntExtra(BatteryManager.EXTRA_HEALTH, 0)
             batteryHealth(health)
-            val temp: Int = i.getIntExtra("temperature", 0)
+            val temp: Int = i.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)
             // The temperature extra is in tenths of a degree; integer division truncates, e.g. 287
             // gives 28 °C.
             batteryTemp(temp / 10)
@@ -116,7 +116,7 @@ class ChargingFragment : Fragment() {
         override fun onReceive(ctxt: Context, intent: Intent) {
             try {
                 // Level is used directly as the indicator value; a missing extra shows 0.
-                val level = intent.getIntExtra("level", 0)
+                val level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
                 setIndicatorValue(level.toFloat())
             } catch (e: IOException) {
                 Log.e(TAG, "Error al recibir Intent de batteria $e")

@@ -13,6 +13,7 @@ import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.net.wifi.WifiManager
+import android.os.BatteryManager
 import android.os.Bundle
 import android.os.Handler
 import android.provider.Settings
@@ -362,16 +363,16 @@ class HomeFragment : Fragment(), SyncStatusObserver {
         }
     }
     private fun checkSoundMode() {
-        // 2, 1 and 0 are the AudioManager ringer modes normal, vibrate and silent. Any other value
-        // leaves the previous sound state unchanged.
-        if(devices.getCurrentRingerMode(requireContext()) == 2){
+        // Any ringer mode other than normal, vibrate and silent leaves the previous sound state
+        // unchanged.
+        if(devices.getCurrentRingerMode(requireContext()) == AudioManager.RINGER_MODE_NORMAL){
             batterySetting.sound = "sound"
         }
-        if(devices.getCurrentRingerMode(requireContext()) == 1){
+        if(devices.getCurrentRingerMode(requireContext()) == AudioManager.RINGER_MODE_VIBRATE){
             batterySetting.sound = "vibrate"
         }
 
-        if(devices.getCurrentRingerMode(requireContext()) == 0){
+        if(devices.getCurrentRingerMode(requireContext()) == AudioManager.RINGER_MODE_SILENT){
             batterySetting.sound = "no_sound"
 
         }
@@ -680,7 +681,7 @@ class HomeFragment : Fragment(), SyncStatusObserver {
     private val mBatInfoReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(ctxt: Context, intent: Intent) {
             try {
-                val level = intent.getIntExtra("level", 0)
+                val level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
                 setIndicatorValue(level.toFloat())
             } catch (io: IOException) {
                 Log.e(TAG, "Error al recibir Intent de batteria $io")
@@ -755,9 +756,7 @@ class HomeFragment : Fragment(), SyncStatusObserver {
 
             val action = intent.action
 
-            // This string is the value of WifiManager.WIFI_STATE_CHANGED_ACTION, and it must match
-            // the filter in registerReceivers.
-            if (action == "android.net.wifi.WIFI_STATE_CHANGED") {
+            if (action == WifiManager.WIFI_STATE_CHANGED_ACTION) {
 
                 initWifi()
             }
@@ -771,7 +770,7 @@ class HomeFragment : Fragment(), SyncStatusObserver {
         context?.registerReceiver(mBluetoothReceivar, filterBlue)
 
         val filterWifi = IntentFilter()
-        filterWifi.addAction("android.net.wifi.WIFI_STATE_CHANGED")
+        filterWifi.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION)
         context?.registerReceiver(wifiStateChangeReceiver, filterWifi)
 
         val filterGPS = IntentFilter()
@@ -785,7 +784,7 @@ class HomeFragment : Fragment(), SyncStatusObserver {
         // With descendants set to true, changes below this setting's URI are reported too.
         requireContext()
             .contentResolver
-            .registerContentObserver(Settings.System.getUriFor("accelerometer_rotation"),
+            .registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION),
                 true,contentObserver)
         // Only this exact URI is observed, without its descendants.
         requireContext()
