@@ -46,9 +46,9 @@ public class MyAsyncTask(
     fun getActiveApps(context: Context): MutableList<AppInfo> {
 
         val activeApp = mutableListOf<AppInfo>()
-        val uri = context.resources.getDrawable(R.drawable.ic_home_black_24dp)
+        val placeholderIcon = context.resources.getDrawable(R.drawable.ic_home_black_24dp)
         // Placeholder entry, removed again before returning
-        activeApp.add(AppInfo("nombre", "", uri!!))
+        activeApp.add(AppInfo("nombre", "", placeholderIcon!!))
         for (pkgInfo in context.packageManager.getInstalledApplications(PackageManager.GET_META_DATA)) {
             if (!isSTOPPED(pkgInfo) && !isSYSTEM(pkgInfo)) {
                 val packageName: String = pkgInfo.packageName
